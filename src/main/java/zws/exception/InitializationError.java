@@ -1,0 +1,10 @@
+package zws.exception;
+
+public class InitializationError
+extends Exception {
+
+	public
+	InitializationError(String message) {
+		super(message);
+	}
+}

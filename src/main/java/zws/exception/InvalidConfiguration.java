@@ -1,0 +1,10 @@
+package zws.exception;
+
+public class InvalidConfiguration
+extends Exception {
+
+	public
+	InvalidConfiguration(String message) {
+		super(message);
+	}
+}

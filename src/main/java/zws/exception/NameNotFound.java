@@ -1,0 +1,10 @@
+package zws.exception;
+
+public class NameNotFound
+extends Exception {
+
+	public
+	NameNotFound(String name) {
+		super("Name not found: "+name);
+	}
+}
