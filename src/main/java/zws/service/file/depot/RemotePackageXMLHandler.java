@@ -35,7 +35,7 @@ extends DefaultHandler {
         	if ( "primary-name".equals(name) ) {
         		primaryName = value;
         	}
-        	if ( "loation".equals(name) ) {
+        	if ( "location".equals(name) ) {
         		location = value;
         	}
         	if ( "url".equals(name) ) {
