@@ -60,14 +60,15 @@ public class FileDepotServer {
 				}
 			}
 		}
-		File folder = (null == location)
-				? Files.createTempDirectory(repository.toPath(), "pkg").toFile()
-				: new File(repository, location);
+		if ( null == location ) {
+			location = Files.createTempDirectory(repository.toPath(), "pkg").getFileName().toString();
+		}
+		File folder = new File(repository, location);
 		folder.mkdirs();
 		Files.write(new File(folder, fileName).toPath(), Arrays.copyOfRange(body, dataStart, dataEnd));
 
 		String url = "http://" + exchange.getRequestHeaders().getFirst("Host")
-				+ "/FileDepot/Repository/" + folder.getName() + "/" + fileName;
+				+ "/FileDepot/Repository/" + location + "/" + fileName;
 		send(exchange, 200, url.getBytes(StandardCharsets.UTF_8));
 	}
 
