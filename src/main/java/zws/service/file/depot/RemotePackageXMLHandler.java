@@ -56,9 +56,8 @@ extends DefaultHandler {
         			location = FileDepotClient.extractRemoteLocation(url);
         		}
         		remotePackage.setLocation(location);
-        		// With no file-list attribute the tokenizer gets null and throws; the catch then
-        		// clears the result.
-        		StringTokenizer tokens = new StringTokenizer(fileList, ",");
+        		// With no file-list attribute the package has no files.
+        		StringTokenizer tokens = new StringTokenizer(null == fileList ? "" : fileList, ",");
         		String fileName = null;
         		while ( tokens.hasMoreTokens() ) {
         			fileName = tokens.nextToken();

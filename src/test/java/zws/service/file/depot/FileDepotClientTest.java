@@ -62,6 +62,9 @@ public class FileDepotClientTest {
 		assertEquals("given", r.getLocation());
 		assertEquals(Arrays.asList("a.txt", "b.txt"), r.getFiles());
 		assertNull(FileDepotClient.materializeRemotePackage("not xml"));
+		r = FileDepotClient.materializeRemotePackage("<package primary-name=\"a.txt\" url=\"http://h/x/loc/a.txt.zip\"/>");
+		assertEquals("loc", r.getLocation());
+		assertEquals(0, r.getFiles().size());
 	}
 
 	@Test
