@@ -436,9 +436,9 @@ public class FileDepotClient {
 			method.setRequestEntity(new MultipartRequestEntity(parts, method.getParams()));
 			// Execute the post request to the MWS upload service
             int statusCode = client.executeMethod(method);
-            // A non-200 status is only logged; the body is still read and may be parsed as a URL.
+            // A non-200 status fails the store.
             if (statusCode != HttpStatus.SC_OK) {
-                System.err.println("Method failed: " + method.getStatusLine());
+                throw new FailedToTransferFile(zip.getAbsolutePath(), uploadServiceUrl, "Method failed: " + method.getStatusLine());
             }
 
             // Read the response body as a stream
@@ -462,16 +462,18 @@ public class FileDepotClient {
             		&& ! "\n".equals(responseBodyStr)
             		&& ! " ".equals(responseBodyStr) ) {
             	// A malformed body throws MalformedURLException, an IOException, so it is caught
-            	// below and null is returned.
+            	// below and the store fails.
             	url = new URL(responseBodyStr);
             }
             
         } catch (HttpException e) {
             System.err.println("Fatal protocol violation: " + e.getMessage());
             e.printStackTrace();
+            throw new FailedToTransferFile(zip.getAbsolutePath(), uploadServiceUrl, e.getMessage());
         } catch (IOException e) {
             System.err.println("Fatal transport error: " + e.getMessage());
             e.printStackTrace();
+            throw new FailedToTransferFile(zip.getAbsolutePath(), uploadServiceUrl, e.getMessage());
         } finally {
             // Release the connection.
             method.releaseConnection();
@@ -514,7 +516,7 @@ public class FileDepotClient {
 			// Execute the post request to the MWS upload service
             int statusCode = client.executeMethod(method);
             if (statusCode != HttpStatus.SC_OK) {
-                System.err.println("Method failed: " + method.getStatusLine());
+                throw new FailedToTransferFile(zip.getAbsolutePath(), uploadServiceUrl, "Method failed: " + method.getStatusLine());
             }
 
             // Read the response body as a stream
@@ -541,9 +543,11 @@ public class FileDepotClient {
         } catch (HttpException e) {
             System.err.println("Fatal protocol violation: " + e.getMessage());
             e.printStackTrace();
+            throw new FailedToTransferFile(zip.getAbsolutePath(), uploadServiceUrl, e.getMessage());
         } catch (IOException e) {
             System.err.println("Fatal transport error: " + e.getMessage());
             e.printStackTrace();
+            throw new FailedToTransferFile(zip.getAbsolutePath(), uploadServiceUrl, e.getMessage());
         } finally {
             // Release the connection.
             method.releaseConnection();
@@ -579,10 +583,9 @@ public class FileDepotClient {
 		try {
 			// Execute the get request to the MWS
 			int statusCode = client.executeMethod(method);
-            // A non-200 status is only logged; whatever body came back is still written to the
-            // destination file.
+            // A non-200 status fails the download before the destination file is created.
             if (statusCode != HttpStatus.SC_OK) {
-                System.err.println("Method failed: " + method.getStatusLine());
+                throw new HttpException("Method failed: " + method.getStatusLine());
             }
             
         	// The destination name is the last URL segment without a fragment, e.g.

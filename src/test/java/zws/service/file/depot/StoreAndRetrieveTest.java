@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -18,6 +19,7 @@ import org.junit.rules.TemporaryFolder;
 import com.sun.net.httpserver.HttpServer;
 
 import stubs.FileDepotServer;
+import zws.exception.FailedToTransferFile;
 import zws.exception.NameNotFound;
 import zws.exception.NotAFile;
 import zws.util.RemotePackage;
@@ -74,6 +76,26 @@ public class StoreAndRetrieveTest {
 		File got = client.retrieve(r, out);
 		assertEquals(new File(out, "a.txt"), got);
 		assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(got.toPath()));
+		try {
+			client.retrieve(FileDepotClient.materializeRemotePackage(new URL(r.getUrl(), "../none/a.txt.zip"), "a.txt"), out);
+			fail("not in the depot");
+		}
+		catch ( FailedToTransferFile expected ) {
+		}
+
+		server.stop(0);
+		try {
+			client.storeFile(file);
+			fail("depot stopped");
+		}
+		catch ( FailedToTransferFile expected ) {
+		}
+		try {
+			client.storeFile(file, "loc");
+			fail("depot stopped");
+		}
+		catch ( FailedToTransferFile expected ) {
+		}
 	}
 
 	@Test
