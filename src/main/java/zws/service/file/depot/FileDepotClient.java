@@ -417,10 +417,9 @@ public class FileDepotClient {
 		URL url=null;
 
 		HttpClient client = new HttpClient();
-        // 1000 * 60 * 5 = 300000 ms. This limits only connection setup, not the transfer.
-        int connectionTimeout = 1000*60*5; // 5 mins
+        // This limits only connection setup, not the transfer.
         client.getHttpConnectionManager().
-            getParams().setConnectionTimeout(connectionTimeout);
+            getParams().setConnectionTimeout(CONNECTION_TIMEOUT);
         
         
 		PostMethod method = new PostMethod(uploadServiceUrl);
@@ -492,9 +491,8 @@ public class FileDepotClient {
 		URL url=null;
 
 		HttpClient client = new HttpClient();
-        int connectionTimeout = 1000*60*5; // 5 mins
         client.getHttpConnectionManager().
-            getParams().setConnectionTimeout(connectionTimeout);
+            getParams().setConnectionTimeout(CONNECTION_TIMEOUT);
 		PostMethod method = new PostMethod(uploadServiceUrl);
 		// Set the retry mechanism for the transmission of the post request to the file depot server
 		method.getParams().setParameter(HttpMethodParams.RETRY_HANDLER, 
@@ -570,9 +568,8 @@ public class FileDepotClient {
 		File dstFile = null;
 
 		HttpClient client = new HttpClient();
-        int connectionTimeout = 1000*60*5; // 5 mins
         client.getHttpConnectionManager().
-            getParams().setConnectionTimeout(connectionTimeout);
+            getParams().setConnectionTimeout(CONNECTION_TIMEOUT);
 		GetMethod method = new GetMethod(url);
 		// Set the retry mechanism for the transmission of the get request to the file depot server
 		method.getParams().setParameter(HttpMethodParams.RETRY_HANDLER, 
