@@ -62,8 +62,7 @@ public class FileDepotClient {
 		}
 		// The constructor creates the temp directory if it is absent, so this call can change the
 		// local file system.
-		FileDepotClient c = new FileDepotClient(fileDepotHostName, localTempDirectory);
-		return c;
+		return new FileDepotClient(fileDepotHostName, localTempDirectory);
 	}
 
 	/**
@@ -79,18 +78,14 @@ public class FileDepotClient {
 	public static FileDepotClient
 	materializeClient(String fileDepotHostname, String localTempDirectory)
 	throws Exception {
-		FileDepotClient c = new FileDepotClient(fileDepotHostname, localTempDirectory);
-		return c;
+		return new FileDepotClient(fileDepotHostname, localTempDirectory);
 	}
 
 	public static RemotePackage
 	materializeRemotePackage(URL url, String primaryName) {
 		RemotePackageBase r = new RemotePackageBase(primaryName);
 		r.setUrl(url);
-
-		String s = url.toString();
-
-		r.setLocation(FileDepotClient.extractRemoteLocation(s));
+		r.setLocation(FileDepotClient.extractRemoteLocation(url.toString()));
 		
 		return r;
 	}
@@ -108,8 +103,7 @@ public class FileDepotClient {
 	 */
 	public static RemotePackage
 	materializeRemotePackage(String xml) {
-		RemotePackageBase r = loadFromXML(xml);
-		return r;
+		return loadFromXML(xml);
 	}
 	
 	public RemotePackageBase
@@ -179,11 +173,10 @@ public class FileDepotClient {
 		}
 
 		// Prepare source and destination
-		File zip = null;
 		@SuppressWarnings("deprecation")
 		String url = remotePackage.getUrl().toString();
 		// The archive is always downloaded into the client's temp directory, never into toDir.
-		zip = retrieveFile(url, tempDirectory);
+		File zip = retrieveFile(url, tempDirectory);
 		if ( ! zip.exists() ) {
 			throw new FailedToTransferFile(remotePackage.getName(), tempDirectory.getCanonicalPath());
 		}
@@ -626,8 +619,7 @@ public class FileDepotClient {
      */
     public static String
     extractRemoteLocation(String url) {
-    	String remoteLocation = null;
-    	remoteLocation = url.substring(0, url.lastIndexOf("/"));
+    	String remoteLocation = url.substring(0, url.lastIndexOf("/"));
     	int startIdx = remoteLocation.lastIndexOf("/");
     	remoteLocation = remoteLocation.substring(startIdx+1);
         return remoteLocation;
@@ -642,10 +634,8 @@ public class FileDepotClient {
      */
     public String
     extractPrimaryName(String url) {
-    	String fileName = null;
-    	
     	// With no slash, lastIndexOf gives -1 and the whole string is kept.
-    	fileName = url.substring(url.lastIndexOf("/")+1, url.length());
+    	String fileName = url.substring(url.lastIndexOf("/")+1, url.length());
     	int refIdx = fileName.indexOf("#");
     	// A fragment is cut only when "#" is not the first character; a name that begins with "#"
     	// is returned whole.
